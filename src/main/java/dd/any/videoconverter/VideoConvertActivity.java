@@ -317,12 +317,14 @@ public class VideoConvertActivity extends android.support.v7.app.c
     {
       String name = file.getName();
       this.videoName = name;
-      String extension = name.substring(name.lastIndexOf("."), name.length());
+      // A name without an extension is taken whole, with an empty extension.
+      int dot = name.lastIndexOf(".") < 0 ? name.length() : name.lastIndexOf(".");
+      String extension = name.substring(dot, name.length());
       // Names longer than 15 characters are cut and keep their extension: "abcdefghijklmnopq.mp4"
       // shows as "abcdefghijklmno...mp4".
       String displayName = name.length() > 15 ? name.substring(0, 15) + ".." + extension : name;
       // videoName keeps the base name without its extension.
-      this.videoName = this.videoName.substring(0, this.videoName.lastIndexOf("."));
+      this.videoName = this.videoName.substring(0, dot);
       this.videoNameView.setText("" + displayName);
       return;
     }
@@ -365,7 +367,8 @@ public class VideoConvertActivity extends android.support.v7.app.c
           videoCodec = "wmv2";
           audioCodec = "mp2";
         }
-        String outputDir = Environment.getExternalStorageDirectory().getPath() + "/" + VideoConvertActivity.this.getResources().getString(R.string.app_dir_name);
+        // The folder chosen in onCreate: the saved one, or the default under external storage.
+        String outputDir = VideoConvertActivity.this.outputFolder.getPath();
         if (!new File(outputDir).exists()) {
           // The result of mkdirs is not checked; a failure shows up later as an ffmpeg error.
           new File(outputDir).mkdirs();
@@ -388,6 +391,10 @@ public class VideoConvertActivity extends android.support.v7.app.c
               VideoConvertActivity.this.parseProgress(line);
             }
           }
+          // A non-zero exit means that ffmpeg failed, so no converted file was written.
+          if (process.exitValue() != 0) {
+            return null;
+          }
           VideoConvertActivity.notifyMediaScanner(VideoConvertActivity.this.getApplicationContext(), new File(outputPath), "video/*");
           return outputPath;
         }
@@ -397,7 +404,8 @@ public class VideoConvertActivity extends android.support.v7.app.c
           // Runs on both the normal path and the IOException path.
           ProcessUtils.destroyProcess(process);
         }
-        return outputPath;
+        // ffmpeg could not be started or its output could not be read, so nothing was converted.
+        return null;
       }
 
       protected void onConversionDone(String outputPath)
@@ -405,6 +413,12 @@ public class VideoConvertActivity extends android.support.v7.app.c
         try
         {
           VideoConvertActivity.this.progressDialog.dismiss();
+          // A failed conversion is told and the screen stays, so that it can be tried again.
+          if (outputPath == null)
+          {
+            Toast.makeText(VideoConvertActivity.this, "Video conversion failed!", 0).show();
+            return;
+          }
           Toast.makeText(VideoConvertActivity.this, "Video converted!", 0).show();
           // If the activity is on screen, the viewer opens at once. Otherwise a notification
           // carries the output path.
@@ -468,8 +482,11 @@ public class VideoConvertActivity extends android.support.v7.app.c
       else if (isDownloadsDocument(uri))
       {
         String documentId = DocumentsContract.getDocumentId(uri);
-        // Downloads document ids are parsed as a number; a non-numeric id throws
-        // NumberFormatException.
+        // Downloads document ids are a number, or on recent platforms "raw:" and the file's path, or
+        // another non-numeric id, which is not resolved.
+        if (!TextUtils.isDigitsOnly(documentId)) {
+          return documentId.startsWith("raw:") ? documentId.substring(4) : null;
+        }
         Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue());
         return getDataColumn(contentUri, null, null);
       }
@@ -509,9 +526,9 @@ public class VideoConvertActivity extends android.support.v7.app.c
     try
     {
       cursor = getContentResolver().query(uri, projection, selection, selectionArgs, null);
-      // Returns null when the query gives no cursor or no rows; the cursor is closed in every
-      // case.
-      if ((cursor != null) && (cursor.moveToFirst()))
+      // Returns null when the query gives no cursor, no rows or no _data column, as a provider that
+      // shares files without exposing their paths does; the cursor is closed in every case.
+      if ((cursor != null) && (cursor.moveToFirst()) && (cursor.getColumnIndex("_data") >= 0))
       {
         return cursor.getString(cursor.getColumnIndexOrThrow("_data"));
       }
@@ -538,12 +555,12 @@ public class VideoConvertActivity extends android.support.v7.app.c
 
   public String buildOutputName(String format)
   {
-    // Splits only at the last dot, so "a.b.mp4" becomes "a.b" and "mp4". The name needs an
-    // extension; without one, nameParts has a single element.
+    // Splits only at the last dot, so "a.b.mp4" becomes "a.b" and "mp4". A name without an
+    // extension has a single part, and "clip" converted to avi becomes "clip_avi.avi".
     String[] nameParts = new File(this.videoPath).getName().split("\\.(?=[^\\.]+$)");
     // Keeps the source extension in the name, so "clip.mp4" converted to avi becomes
     // "clip_mp4_avi.avi". Converting to the same format then cannot produce the source file name.
-    return nameParts[0] + "_" + nameParts[1] + "_" + format + "." + format;
+    return nameParts[0] + (nameParts.length > 1 ? "_" + nameParts[1] : "") + "_" + format + "." + format;
   }
 
   public void onBackPressed()
@@ -580,6 +597,10 @@ public class VideoConvertActivity extends android.support.v7.app.c
       this.videoPath = intent.getStringExtra("videoPath");
     } else {
       this.videoPath = getPathFromUri((Uri)intent.getParcelableExtra("android.intent.extra.STREAM"));
+    }
+    // A URI that does not resolve to a path leaves it empty, as a missing file does.
+    if (this.videoPath == null) {
+      this.videoPath = "";
     }
     initViews();
     this.firstPlay = true;

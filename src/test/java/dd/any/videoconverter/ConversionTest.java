@@ -1,6 +1,7 @@
 package dd.any.videoconverter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,11 +54,12 @@ public class ConversionTest
     return Host.share(Uri.fromFile(clip), clip);
   }
 
-  // Taps Convert in the action bar and runs the app until the conversion has ended.
+  // Taps Convert in the action bar and runs the app until the conversion's toast shows.
   private void convert(VideoConvertActivity activity)
   {
+    ShadowToast.reset();
     activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_convert));
-    Host.await(() -> activity.isFinishing());
+    Host.await(() -> ShadowToast.getLatestToast() != null);
   }
 
   private File output(String name)
@@ -123,6 +125,21 @@ public class ConversionTest
     Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
     assertEquals(ViewVideoActivity.class.getName(), intent.getComponent().getClassName());
     assertEquals(output("clip_mp4_avi.avi").getPath(), intent.getStringExtra("videoPath"));
+  }
+
+  @Test
+  public void failedConversionIsToldAndScreenStays() throws Exception
+  {
+    // ffmpeg runs but cannot read the file, then ffmpeg cannot be started at all.
+    Intent intent = new Intent().putExtra("videoPath", this.folder.newFile("broken.mp4").getPath());
+    VideoConvertActivity activity = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup().get();
+    convert(activity);
+    assertEquals("Video conversion failed!", ShadowToast.getTextOfLatestToast());
+    new File(this.context.getFilesDir(), "ffmpeg").delete();
+    convert(activity);
+    assertEquals("Video conversion failed!", ShadowToast.getTextOfLatestToast());
+    assertFalse(activity.isFinishing());
+    assertTrue(shadowOf(this.context.getContentResolver()).getInsertStatements().isEmpty());
   }
 
   @Test

@@ -34,8 +34,8 @@ import java.time.Duration;
  * Starts the app on a video, as another app shares it: mvn test -Dtest=StartApp -Dvideo=PATH, and
  * -Dformat=FORMAT to convert it too. Robolectric is the Android host; external storage is
  * target/storage. It prints what the screen shows and writes target/screen.png; with a format it
- * picks it, taps Convert, prints the dialog's messages, the toast and the viewer's intent, and
- * writes the viewer's screen to target/viewer.png.
+ * picks it, taps Convert, prints the dialog's messages and the toast, and when the viewer opens,
+ * prints its intent and writes its screen to target/viewer.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +68,7 @@ public class StartApp
     activity.onOptionsItemSelected(shadowOf(activity).getOptionsMenu().findItem(R.id.action_convert));
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
     CharSequence shown = null;
-    while (!activity.isFinishing())
+    while (ShadowToast.getLatestToast() == null)
     {
       if (looper.isIdle())
       {
@@ -85,6 +85,10 @@ public class StartApp
     }
     System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
     Intent intent = shadowOf(activity).getNextStartedActivity();
+    if (intent == null)
+    {
+      return;
+    }
     System.out.println("started: " + intent.getComponent().getClassName() + " videoPath=" + intent.getStringExtra("videoPath"));
     screenshot(Robolectric.buildActivity(ViewVideoActivity.class, intent).setup().get(), "target/viewer.png");
   }

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -136,6 +140,35 @@ public class VideoConvertActivityTest
     VideoConvertActivity activity = Host.share(Uri.parse("content://sharing" + clip.getAbsolutePath()), clip).get();
     assertEquals(clip.getAbsolutePath(), activity.videoPath);
     assertEquals("shared.mp4", activity.videoNameView.getText().toString());
+  }
+
+  @Test
+  public void uriWithoutPathLeavesNameEmptyAndRawDownloadIdIsPath() throws Exception
+  {
+    Robolectric.setupContentProvider(NamedProvider.class, "named");
+    Intent intent = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://named/shared.mp4"));
+    VideoConvertActivity activity = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup().get();
+    assertEquals("", activity.videoNameView.getText().toString());
+    // Downloads on recent platforms gives document ids such as "raw:/storage/.../a.mp4".
+    ComponentName downloads = new ComponentName("com.android.providers.downloads", "DownloadStorageProvider");
+    ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    packageManager.addProviderIfNotPresent(downloads).authority = "com.android.providers.downloads.documents";
+    packageManager.addIntentFilterForProvider(downloads, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+    File download = this.folder.newFile("download.mp4");
+    intent.putExtra(Intent.EXTRA_STREAM, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "raw:" + download.getPath()));
+    activity = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup().get();
+    assertEquals("download.mp4", activity.videoNameView.getText().toString());
+  }
+
+  // A provider whose rows give only a display name, with no _data column.
+  public static class NamedProvider extends SharingProvider
+  {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    {
+      MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name" });
+      cursor.addRow(new Object[] { uri.getLastPathSegment() });
+      return cursor;
+    }
   }
 
   // Another app's provider, whose rows hold a file's path in _data.

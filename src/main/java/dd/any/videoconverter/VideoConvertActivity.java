@@ -2,6 +2,7 @@ package dd.any.videoconverter;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -26,7 +27,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.support.v4.app.y;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class VideoConvertActivity extends android.support.v7.app.c
+public class VideoConvertActivity extends Activity
   implements SeekBar.OnSeekBarChangeListener
 {
   public static VideoConvertActivity instance;
@@ -549,7 +549,7 @@ public class VideoConvertActivity extends android.support.v7.app.c
     // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT. It drops any earlier pending intent, so the
     // new videoPath extra is delivered.
     PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 268435456);
-    Notification notification = new y.b_2(getApplicationContext()).a(getResources().getString(R.string.app_name)).b("Your video is converted successfully").c("Video Converted").a(System.currentTimeMillis()).a(pendingIntent).b(1).a(true).a(R.drawable.ic_launcher).a();
+    Notification notification = new Notification.Builder(getApplicationContext()).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Your video is converted successfully").setTicker("Video Converted").setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).setDefaults(1).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).build();
     ((NotificationManager)getSystemService("notification")).notify(0, notification);
   }
 
@@ -578,7 +578,7 @@ public class VideoConvertActivity extends android.support.v7.app.c
     instance = this;
     this.formatView = ((TextView)findViewById(R.id.tvFormat));
     this.formatView.setTypeface(Fonts.typeface);
-    g().a(true);
+    getActionBar().setDisplayHomeAsUpEnabled(true);
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     this.outputFolder = new File(preferences.getString("folderPath", Environment.getExternalStorageDirectory() + "/" + getString(R.string.app_name)));
     // Falls back to the default folder under external storage when the saved folder neither exists

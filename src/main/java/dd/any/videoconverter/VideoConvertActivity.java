@@ -32,6 +32,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
@@ -91,11 +92,11 @@ public class VideoConvertActivity extends Activity
   {
     public void onClick(View view)
     {
-      // The thumbnail stays up until the first play; 8 is GONE and 0 is VISIBLE.
+      // The thumbnail stays up until the first play.
       if (VideoConvertActivity.this.firstPlay)
       {
-        VideoConvertActivity.this.thumbnailView.setVisibility(8);
-        VideoConvertActivity.this.videoView.setVisibility(0);
+        VideoConvertActivity.this.thumbnailView.setVisibility(View.GONE);
+        VideoConvertActivity.this.videoView.setVisibility(View.VISIBLE);
         VideoConvertActivity.this.firstPlay = false;
       }
       if (!VideoConvertActivity.this.isPlaying)
@@ -104,13 +105,13 @@ public class VideoConvertActivity extends Activity
         VideoConvertActivity.this.videoView.seekTo(VideoConvertActivity.this.seekBar.getProgress());
         VideoConvertActivity.this.videoView.start();
         VideoConvertActivity.this.handler.postDelayed(VideoConvertActivity.this.progressUpdater, 500L);
-        VideoConvertActivity.this.playButton.setVisibility(8);
+        VideoConvertActivity.this.playButton.setVisibility(View.GONE);
       }
       else
       {
         VideoConvertActivity.this.videoView.pause();
         VideoConvertActivity.this.handler.removeCallbacks(VideoConvertActivity.this.progressUpdater);
-        VideoConvertActivity.this.playButton.setVisibility(0);
+        VideoConvertActivity.this.playButton.setVisibility(View.VISIBLE);
       }
       // Toggles after acting, so isPlaying describes the state just entered.
       VideoConvertActivity.this.isPlaying = (!VideoConvertActivity.this.isPlaying);
@@ -170,7 +171,7 @@ public class VideoConvertActivity extends Activity
   };
 
   @SuppressLint({"NewApi", "DefaultLocale"})
-  @TargetApi(9)
+  @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   public static String formatTime(long millis)
   {
     return String.format("%02d:%02d", new Object[] { Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))) });
@@ -197,7 +198,7 @@ public class VideoConvertActivity extends Activity
 
   public static void notifyMediaScanner(Context context, File file, String mimeType)
   {
-    if (Build.VERSION.SDK_INT >= 19)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
     {
       ContentValues values;
       if (mimeType.equals("video/*"))
@@ -221,7 +222,7 @@ public class VideoConvertActivity extends Activity
       context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       return;
     }
-    context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(file)));
+    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
   }
 
   public static boolean isExternalStorageDocument(Uri uri)
@@ -288,10 +289,10 @@ public class VideoConvertActivity extends Activity
       }
     });
     popupWindow.setFocusable(true);
-    // The popup matches the anchor's width; -2 is WRAP_CONTENT for the height.
+    // The popup matches the anchor's width and wraps its content in height.
     popupWindow.setWidth(this.popupAnchor.getWidth());
     popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.videoplay_bg));
-    popupWindow.setHeight(-2);
+    popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
     popupWindow.setContentView(listView);
     return popupWindow;
   }
@@ -416,17 +417,16 @@ public class VideoConvertActivity extends Activity
           // A failed conversion is told and the screen stays, so that it can be tried again.
           if (outputPath == null)
           {
-            Toast.makeText(VideoConvertActivity.this, "Video conversion failed!", 0).show();
+            Toast.makeText(VideoConvertActivity.this, "Video conversion failed!", Toast.LENGTH_SHORT).show();
             return;
           }
-          Toast.makeText(VideoConvertActivity.this, "Video converted!", 0).show();
+          Toast.makeText(VideoConvertActivity.this, "Video converted!", Toast.LENGTH_SHORT).show();
           // If the activity is on screen, the viewer opens at once. Otherwise a notification
           // carries the output path.
           if (VideoConvertActivity.visible)
           {
             Intent intent = new Intent(VideoConvertActivity.this.getApplicationContext(), ViewVideoActivity.class);
-            // 67108864 is FLAG_ACTIVITY_CLEAR_TOP.
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("videoPath", outputPath);
             VideoConvertActivity.this.startActivity(intent);
             MyApplication.getInstance().onConversionFinished(VideoConvertActivity.this.getApplicationContext());
@@ -465,10 +465,10 @@ public class VideoConvertActivity extends Activity
     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
   }
 
-  @TargetApi(19)
+  @TargetApi(Build.VERSION_CODES.KITKAT)
   public String getPathFromUri(Uri uri)
   {
-    if ((Build.VERSION.SDK_INT >= 19) && (DocumentsContract.isDocumentUri(getApplicationContext(), uri)))
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (DocumentsContract.isDocumentUri(getApplicationContext(), uri)))
     {
       if (isExternalStorageDocument(uri))
       {
@@ -546,11 +546,10 @@ public class VideoConvertActivity extends Activity
   {
     Intent intent = new Intent(getApplicationContext(), ViewVideoActivity.class);
     intent.putExtra("videoPath", outputPath);
-    // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT. It drops any earlier pending intent, so the
-    // new videoPath extra is delivered.
-    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 268435456);
-    Notification notification = new Notification.Builder(getApplicationContext()).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Your video is converted successfully").setTicker("Video Converted").setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).setDefaults(1).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).build();
-    ((NotificationManager)getSystemService("notification")).notify(0, notification);
+    // FLAG_CANCEL_CURRENT drops any earlier pending intent, so the new videoPath extra is delivered.
+    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+    Notification notification = new Notification.Builder(getApplicationContext()).setContentTitle(getResources().getString(R.string.app_name)).setContentText("Your video is converted successfully").setTicker("Video Converted").setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).setDefaults(Notification.DEFAULT_SOUND).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher).build();
+    ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notification);
   }
 
   public String buildOutputName(String format)
@@ -596,7 +595,7 @@ public class VideoConvertActivity extends Activity
     if (intent.hasExtra("videoPath")) {
       this.videoPath = intent.getStringExtra("videoPath");
     } else {
-      this.videoPath = getPathFromUri((Uri)intent.getParcelableExtra("android.intent.extra.STREAM"));
+      this.videoPath = getPathFromUri((Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
     // A URI that does not resolve to a path leaves it empty, as a missing file does.
     if (this.videoPath == null) {
@@ -612,7 +611,7 @@ public class VideoConvertActivity extends Activity
     {
       public boolean onError(MediaPlayer player, int what, int extra)
       {
-        Toast.makeText(VideoConvertActivity.this.getApplicationContext(), "Video Player Not Supproting", 0).show();
+        Toast.makeText(VideoConvertActivity.this.getApplicationContext(), "Video Player Not Supproting", Toast.LENGTH_SHORT).show();
         return true;
       }
     });
@@ -638,15 +637,15 @@ public class VideoConvertActivity extends Activity
     {
       public void onCompletion(MediaPlayer player)
       {
-        VideoConvertActivity.this.playButton.setVisibility(0);
+        VideoConvertActivity.this.playButton.setVisibility(View.VISIBLE);
         VideoConvertActivity.this.seekBar.setProgress(0);
         VideoConvertActivity.this.startTimeView.setText("00:00");
         VideoConvertActivity.this.handler.removeCallbacks(VideoConvertActivity.this.progressUpdater);
         VideoConvertActivity.this.isPlaying = false;
         // Completion brings back the thumbnail and sets firstPlay again, so the next tap hides the
         // thumbnail once more.
-        VideoConvertActivity.this.thumbnailView.setVisibility(0);
-        VideoConvertActivity.this.videoView.setVisibility(8);
+        VideoConvertActivity.this.thumbnailView.setVisibility(View.VISIBLE);
+        VideoConvertActivity.this.videoView.setVisibility(View.GONE);
         VideoConvertActivity.this.firstPlay = true;
       }
     });
@@ -740,8 +739,7 @@ public class VideoConvertActivity extends Activity
 
     protected Bitmap createThumbnail(String... params)
     {
-      // Kind 1 is MINI_KIND.
-      return ThumbnailUtils.createVideoThumbnail(VideoConvertActivity.this.videoPath, 1);
+      return ThumbnailUtils.createVideoThumbnail(VideoConvertActivity.this.videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
     }
 
     protected void showThumbnail(Bitmap bitmap)

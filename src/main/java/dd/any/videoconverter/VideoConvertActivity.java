@@ -138,7 +138,7 @@ public class VideoConvertActivity extends Activity
         VideoConvertActivity.this.seekBar.setProgress(position);
         try
         {
-          VideoConvertActivity.this.startTimeView.setText("" + VideoConvertActivity.formatTime((long) position));
+          VideoConvertActivity.this.startTimeView.setText(VideoConvertActivity.formatTime(position));
         }
         catch (ParseException e)
         {
@@ -159,7 +159,7 @@ public class VideoConvertActivity extends Activity
         VideoConvertActivity.this.seekBar.setProgress(VideoConvertActivity.this.videoDuration);
         try
         {
-          VideoConvertActivity.this.startTimeView.setText("" + VideoConvertActivity.formatTime((long) VideoConvertActivity.this.videoDuration));
+          VideoConvertActivity.this.startTimeView.setText(VideoConvertActivity.formatTime(VideoConvertActivity.this.videoDuration));
         }
         catch (ParseException e)
         {
@@ -174,7 +174,7 @@ public class VideoConvertActivity extends Activity
   @TargetApi(Build.VERSION_CODES.GINGERBREAD)
   public static String formatTime(long millis)
   {
-    return String.format("%02d:%02d", new Object[] { Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))) });
+    return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millis), TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
   }
 
   private void updateProgress(final float seconds)
@@ -191,7 +191,7 @@ public class VideoConvertActivity extends Activity
         } else {
           VideoConvertActivity.this.convertProgress = (2.0D + VideoConvertActivity.this.convertProgress);
         }
-        VideoConvertActivity.this.progressDialog.setMessage("Video Converting..." + String.format("%.0f", new Object[] { Double.valueOf(VideoConvertActivity.this.convertProgress) }) + "%");
+        VideoConvertActivity.this.progressDialog.setMessage("Video Converting..." + String.format("%.0f", VideoConvertActivity.this.convertProgress) + "%");
       }
     });
   }
@@ -206,7 +206,7 @@ public class VideoConvertActivity extends Activity
         values = new ContentValues();
         values.put("_data", file.getAbsolutePath());
         values.put("mime_type", mimeType);
-        values.put("date_modified", Long.valueOf(System.currentTimeMillis()));
+        values.put("date_modified", System.currentTimeMillis());
         values.put("bucket_display_name", "Video Converter");
         context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         return;
@@ -217,7 +217,7 @@ public class VideoConvertActivity extends Activity
       values = new ContentValues();
       values.put("_data", file.getAbsolutePath());
       values.put("mime_type", mimeType);
-      values.put("date_modified", Long.valueOf(System.currentTimeMillis()));
+      values.put("date_modified", System.currentTimeMillis());
       values.put("bucket_display_name", "Video Converter");
       context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       return;
@@ -245,7 +245,7 @@ public class VideoConvertActivity extends Activity
         String[] parts = match.substring(match.lastIndexOf('=') + 1).split(":");
         // Converts HH:MM:SS.xx to seconds, so "time=00:01:30.50" gives 0*3600 + 1*60 + 30.5 =
         // 90.5. With durationSeconds 181 that is 50%.
-        float totalSeconds = Float.valueOf(parts[0]).floatValue() * 3600 + Float.valueOf(parts[1]).floatValue() * 60 + Float.valueOf(parts[2]).floatValue();
+        float totalSeconds = Float.parseFloat(parts[0]) * 3600 + Float.parseFloat(parts[1]) * 60 + Float.parseFloat(parts[2]);
         Log.e("time", "totalSecond:" + totalSeconds);
         progress = (int)(100.0F * totalSeconds / this.durationSeconds);
         updateProgress(totalSeconds);
@@ -270,13 +270,13 @@ public class VideoConvertActivity extends Activity
   private PopupWindow createFormatPopup()
   {
     final PopupWindow popupWindow = new PopupWindow(this);
-    final ArrayList formats = new ArrayList();
+    final ArrayList<String> formats = new ArrayList<String>();
     formats.add("avi");
     formats.add("flv");
     formats.add("mp4");
     formats.add("mkv");
     formats.add("mov");
-    ArrayAdapter adapter = new ArrayAdapter(this, R.layout.row_format_list, R.id.textView1, formats);
+    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.row_format_list, R.id.textView1, formats);
     ListView listView = new ListView(this);
     listView.setDivider(null);
     listView.setAdapter(adapter);
@@ -284,7 +284,7 @@ public class VideoConvertActivity extends Activity
     {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
-        VideoConvertActivity.this.formatView.setText((CharSequence)formats.get(position));
+        VideoConvertActivity.this.formatView.setText(formats.get(position));
         popupWindow.dismiss();
       }
     });
@@ -326,7 +326,7 @@ public class VideoConvertActivity extends Activity
       String displayName = name.length() > 15 ? name.substring(0, 15) + ".." + extension : name;
       // videoName keeps the base name without its extension.
       this.videoName = this.videoName.substring(0, dot);
-      this.videoNameView.setText("" + displayName);
+      this.videoNameView.setText(displayName);
       return;
     }
     this.videoNameView.setText("");
@@ -348,7 +348,7 @@ public class VideoConvertActivity extends Activity
         // Integer division drops the milliseconds before the float conversion, so 90500 ms becomes
         // 90 seconds. parseProgress divides by this value, so it must be set before the process
         // starts writing output.
-        VideoConvertActivity.this.durationSeconds = Float.parseFloat(String.valueOf(VideoConvertActivity.this.videoView.getDuration() / 1000));
+        VideoConvertActivity.this.durationSeconds = VideoConvertActivity.this.videoView.getDuration() / 1000;
         String audioCodec = "copy";
         String videoCodec = "copy";
         // flv, mp4 and mkv keep "copy" for both streams, so they are remuxed without re-encoding.
@@ -462,7 +462,7 @@ public class VideoConvertActivity extends Activity
         // Not cancelable, so the dialog stays up until the conversion result arrives.
         VideoConvertActivity.this.progressDialog.setCancelable(false);
       }
-    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
   @TargetApi(Build.VERSION_CODES.KITKAT)
@@ -487,7 +487,7 @@ public class VideoConvertActivity extends Activity
         if (!TextUtils.isDigitsOnly(documentId)) {
           return documentId.startsWith("raw:") ? documentId.substring(4) : null;
         }
-        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue());
+        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId));
         return getDataColumn(contentUri, null, null);
       }
       else if (isMediaDocument(uri))
@@ -604,7 +604,7 @@ public class VideoConvertActivity extends Activity
     initViews();
     this.firstPlay = true;
     // The thumbnail is built off the main thread and set on the ImageView when ready.
-    new VideoThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+    new VideoThumbnailTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     this.videoView.setVideoPath(this.videoPath);
     this.seekBar.setProgress(0);
     this.videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -625,7 +625,7 @@ public class VideoConvertActivity extends Activity
         VideoConvertActivity.this.startTimeView.setText("00:00");
         try
         {
-          VideoConvertActivity.this.endTimeView.setText("" + VideoConvertActivity.formatTime((long) VideoConvertActivity.this.videoDuration));
+          VideoConvertActivity.this.endTimeView.setText(VideoConvertActivity.formatTime(VideoConvertActivity.this.videoDuration));
         }
         catch (ParseException e)
         {
@@ -721,7 +721,7 @@ public class VideoConvertActivity extends Activity
     this.videoView.seekTo(progress);
     try
     {
-      this.startTimeView.setText("" + formatTime((long) progress));
+      this.startTimeView.setText(formatTime(progress));
     }
     catch (ParseException e)
     {
